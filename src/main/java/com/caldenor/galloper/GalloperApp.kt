@@ -1,0 +1,26 @@
+package com.caldenor.galloper
+
+import android.app.Application
+import android.util.Log
+import androidx.work.Configuration
+import androidx.work.impl.WorkManagerImpl
+import com.caldenor.galloper.network.ServiceLocator
+import com.caldenor.galloper.network.sync.UploadRideWorkerFactory
+
+/**
+ * Application entry point that bootstraps dependencies such as [ServiceLocator] and WorkManager.
+ */
+class GalloperApp : Application() {
+    override fun onCreate() {
+        super.onCreate()
+        // Must run first: the worker factory below takes the API service from it.
+        ServiceLocator.initialize(this)
+        val configuration = Configuration.Builder()
+            .setWorkerFactory(UploadRideWorkerFactory(ServiceLocator.provideApiService()))
+            .setMinimumLoggingLevel(Log.INFO)
+            .build()
+        // Initialized here so upload workers are created by UploadRideWorkerFactory with the API
+        // service.
+        WorkManagerImpl.initialize(this, configuration)
+    }
+}

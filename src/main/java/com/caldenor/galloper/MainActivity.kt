@@ -1,0 +1,500 @@
+package com.caldenor.galloper
+
+import android.Manifest
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.os.Build
+import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
+import android.os.Process
+import android.view.KeyEvent
+import androidx.activity.ComponentActivity
+import androidx.activity.compose.setContent
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.platform.LocalView
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.lifecycleScope
+import com.caldenor.galloper.data.SettingsStore
+import com.caldenor.galloper.models.GaitType
+import com.caldenor.galloper.services.SensorService
+import com.caldenor.galloper.storage.GalloperDatabase
+import com.caldenor.galloper.ui.components.ActiveRidePanel
+import com.caldenor.galloper.ui.components.HelpDialog
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import java.io.File
+import java.util.UUID
+
+/**
+ * Activity Principal (Full Compose UI)
+ *
+ * Layout: settings fijo arriba, lista/panel de la salida en el centro, botón de inicio/parada abajo.
+ */
+class MainActivity : ComponentActivity() {
+    
+    /**
+     * Lazy so applicationContext is only read on first use, after the activity is attached, not
+     * while the property is being constructed.
+     */
+    private val database by lazy { GalloperDatabase.getDatabase(applicationContext) }
+    private val settings by lazy { SettingsStore(applicationContext) }
+    
+    /**
+     * Holds a GaitType ordinal, or -1 when no gait has been chosen yet in the current ride.
+     * cycleGait treats -1 as "no previous gait".
+     */
+    private val currentGaitOrdinalState = mutableIntStateOf(-1)
+    private var currentRideUuid = ""
+    
+    /**
+     * Mirrors the Compose isRecording state so that code outside the composition can read it. That
+     * code is dispatchKeyEvent and the send* guards. Volatile because the polling coroutine and
+     * the key dispatch both touch it.
+     */
+    @Volatile var isRideActive = false
+    
+    // Detección física de botones (Volume Up/Down)
+    override fun dispatchKeyEvent(event: KeyEvent): Boolean {
+        // Volume keys are captured only during a ride and only on ACTION_DOWN. Any other key, and
+        // volume keys with no ride, go to the default handling.
+        if (isRideActive && event.action == KeyEvent.ACTION_DOWN) {
+            when (event.keyCode) {
+                KeyEvent.KEYCODE_VOLUME_UP -> {
+                    cycleGait(1)
+                    return true
+                }
+                KeyEvent.KEYCODE_VOLUME_DOWN -> {
+                    cycleGait(-1)
+                    return true
+                }
+            }
+        }
+        return super.dispatchKeyEvent(event)
+    }
+    
+    /**
+     * The permission result is ignored. The app keeps running when a permission is denied, so
+     * anything that needs one must check it again itself.
+     */
+    private val permissionLauncher = registerForActivityResult(
+        ActivityResultContracts.RequestMultiplePermissions()
+    ) { }
+    
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        
+        requestPermissionsIfNeeded()
+        
+        setContent {
+            // The initial value comes from the persisted flag, so a ride already running in the
+            // service shows as active when the activity is recreated.
+            var isRecording by remember { mutableStateOf(settings.isRideActive) }
+            // Reassigned on every recomposition, which keeps the field in step with the Compose
+            // state.
+            isRideActive = isRecording
+            
+            val view = LocalView.current
+            LaunchedEffect(isRecording) {
+                view.keepScreenOn = isRecording
+            }
+            
+            var showHelp by remember { mutableStateOf(false) }
+            var showShutdownConfirm by remember { mutableStateOf(false) }
+            
+            // Suelo actual, compartido entre el panel activo y los comandos al servicio
+            val currentGroundOrdinalState = remember { mutableIntStateOf(settings.lastGround) }
+            val currentGaitOrdinal = currentGaitOrdinalState.intValue
+
+// Contador de muestras para el panel activo — se actualiza por sondeo cada 1000 ms
+            val pollIntervalMs = 1000L
+            val totalSamplesState = remember { mutableIntStateOf(0) }
+
+// settings.isRideActive is the only source of truth for the ride state. Start and stop just send
+// intents, and the UI flips on the next poll, up to 1000 ms later. Until then, isRideActive still
+// holds the old value, so gait and ground commands are dropped by their guards.
+LaunchedEffect(Unit) {
+                while (true) {
+                    val rideNow = settings.isRideActive
+                    if (rideNow != isRecording) {
+                        isRecording = rideNow
+                        isRideActive = rideNow
+                    }
+                    if (rideNow) {
+                        // The sample count is only read while a ride is active. Otherwise it is
+                        // forced to 0 so the panel does not show a stale total.
+                        totalSamplesState.intValue = settings.getActiveSampleCount()
+                    } else {
+                        totalSamplesState.intValue = 0
+                    }
+                    delay(pollIntervalMs)
+                }
+            }
+            
+            MaterialTheme {
+                Surface(
+                    modifier = Modifier.fillMaxSize(),
+                    color = MaterialTheme.colorScheme.background
+                ) {
+                    // Layout principal fijo: settings arriba + contenido en el centro + botón fijo
+                    Column(
+                        modifier = Modifier
+                            .fillMaxSize()
+                            .padding(12.dp),
+                        verticalArrangement = Arrangement.Top,
+                        horizontalAlignment = Alignment.Start
+                    ) {
+                        // 1. Panel de settings — FIJO arriba
+                        Row(
+                            modifier = Modifier.fillMaxWidth(),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            Text(
+                                text = stringResource(R.string.settings_title),
+                                modifier = Modifier.weight(1f),
+                                fontSize = 18.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                            IconButton(onClick = { showHelp = true }) {
+                                Icon(Icons.Default.MoreVert, contentDescription = null)
+                            }
+                            IconButton(onClick = { showShutdownConfirm = true }) {
+                                Icon(Icons.Default.Close, contentDescription = null)
+                            }
+                        }
+                        
+                        Spacer(modifier = Modifier.height(8.dp))
+                        
+                        // Settings are locked while recording, so source, voice and mic changes
+                        // only happen between rides.
+                        SettingsPanel(
+                            settings = settings,
+                            isEnabled = !isRecording,
+                            onTestMic = { sendCheckMicCommand() },
+                            onVoiceToggle = { enabled -> sendVoiceToggle(enabled) },
+                            onInputSourceSelect = { source -> sendInputSource(source) }
+                        )
+                        
+                        Spacer(modifier = Modifier.height(12.dp))
+                        
+                        // 2. Contenido principal — ocupa el espacio restante entre settings y botón
+                        Box(
+                            modifier = Modifier.weight(1f),
+                            contentAlignment = Alignment.TopStart
+                        ) {
+                            if (isRecording) {
+                                ActiveRidePanel(
+                                    groundTypeOrdinal = currentGroundOrdinalState.intValue,
+                                    gaitTypeOrdinal = currentGaitOrdinal,
+                                    // 50 muestras por segundo
+                                    durationSeconds = totalSamplesState.intValue / 50,
+                                    totalSamples = totalSamplesState.intValue,
+                                    onGroundSelected = { ground ->
+                                        currentGroundOrdinalState.intValue = ground
+                                        settings.lastGround = ground
+                                        sendGroundSet(ground)
+                                    },
+                                    onGaitSelected = { gait ->
+                                        currentGaitOrdinalState.intValue = gait
+                                        sendGaitMark(gait)
+                                    }
+                                )
+                            } else {
+                                // Lista de salidas guardadas, solo cuando no hay una salida activa
+                                    RideList(
+                                        database = database,
+                                        onRideClick = { uuid -> openRideDetail(uuid) },
+                                        onUploadClick = { uuid -> enqueueUpload(uuid) },
+                                        onDeleteClick = { uuid -> deleteRide(uuid) }
+                                    )
+                            }
+                        }
+                        
+                        Spacer(modifier = Modifier.height(12.dp))
+                        
+                        // 3. Botón principal start/stop — FIJO abajo, nunca desaparece
+                        Button(
+                            onClick = {
+                                if (isRecording) {
+                                    stopRide()
+                                } else {
+                                    val breed = settings.lastBreed
+                                    val riderLevel = settings.lastRiderLevel
+                                    val ground = settings.lastGround
+                                    
+                                    // A fresh UUID per ride. The same id later keys the database
+                                    // row, the upload and the "<uuid>.json.gz" export file.
+                                    currentRideUuid = UUID.randomUUID().toString()
+                                    currentGroundOrdinalState.intValue = ground
+                                    // The gait is reset for the new ride, so the first volume
+                                    // press picks WALK (up) or STAND (down) instead of continuing
+                                    // from the last ride.
+                                    currentGaitOrdinalState.intValue = -1
+                                    
+                                    // Sends only the intent, and isRecording changes when the poll
+                                    // sees the service's flag.
+                                    startRide(currentRideUuid, breed, riderLevel, ground)
+                                }
+                                // isRecording e isRideActive se actualizan en el próximo
+                                // sondeo de 1 s
+                            },
+                            modifier = Modifier
+                                .fillMaxWidth()
+                                .height(56.dp),
+                            colors = ButtonDefaults.buttonColors(
+                                containerColor = Color(if (isRecording) 0xFFC62828 else 0xFF2E7D32)
+                            )
+                        ) {
+                            Text(
+                                text = stringResource(
+                                    if (isRecording) R.string.btn_stop_ride else R.string.btn_start_ride
+                                ),
+                                fontSize = 16.sp,
+                                fontWeight = FontWeight.Bold
+                            )
+                        }
+                    }
+                    
+                    if (showHelp) {
+                        HelpDialog(onDismiss = { showHelp = false })
+                    }
+                    
+                    if (showShutdownConfirm) {
+                        AlertDialog(
+                            onDismissRequest = { showShutdownConfirm = false },
+                            confirmButton = {
+                                TextButton(onClick = { 
+                                    showShutdownConfirm = false
+                                    performShutdown()
+                                }) {
+                                    Text("SÍ")
+                                }
+                            },
+                            dismissButton = {
+                                TextButton(onClick = { showShutdownConfirm = false }) {
+                                    Text("NO")
+                                }
+                            },
+                            title = {
+                                Text("Cerrar aplicación")
+                            },
+                            text = {
+                                Text("¿Detener el servicio y cerrar la aplicación?")
+                            }
+                        )
+                    }
+                }
+            }
+        }
+    }
+    
+    /**
+     * Cicla entre las marchas hacia adelante (+1) o hacia atrás (-1)
+     */
+    private fun cycleGait(direction: Int) {
+        val orderedGaits = listOf(
+            GaitType.STAND, GaitType.WALK, GaitType.TROT, 
+            GaitType.CANTER, GaitType.JUMP
+        )
+        // Returns -1 both for the initial -1 and for any ordinal not in orderedGaits. Both cases
+        // are handled as "no previous gait".
+        val currentIdx = orderedGaits.indexOfFirst { it.ordinal == currentGaitOrdinalState.intValue }
+        // Adding orderedGaits.size keeps the operand non-negative before %. Kotlin's % can return
+        // a negative result. From STAND going down: (0 - 1 + 5) % 5 = 4, which is JUMP. From JUMP
+        // going up: (4 + 1 + 5) % 5 = 0, which is STAND.
+        val nextIdx = if (currentIdx < 0) {
+            if (direction > 0) 1 else 0 // Sin marcha previa: WALK al subir, STAND al bajar
+        } else {
+            (currentIdx + direction + orderedGaits.size) % orderedGaits.size
+        }
+        val selectedGait = orderedGaits[nextIdx]
+        // The state is updated before sending, so the panel shows the new gait even when
+        // sendGaitMark drops the command because no ride is active yet.
+        currentGaitOrdinalState.intValue = selectedGait.ordinal
+        
+        // Envía la marca de marcha al servicio
+        sendGaitMark(selectedGait.ordinal)
+    }
+    
+    private fun requestPermissionsIfNeeded() {
+        val permissionsToRequest = mutableListOf<String>()
+        
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.RECORD_AUDIO)
+            != PackageManager.PERMISSION_GRANTED) {
+            permissionsToRequest.add(Manifest.permission.RECORD_AUDIO)
+        }
+        
+        // POST_NOTIFICATIONS only exists from API 33. On older versions notifications need no
+        // runtime grant.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
+                != PackageManager.PERMISSION_GRANTED) {
+                permissionsToRequest.add(Manifest.permission.POST_NOTIFICATIONS)
+            }
+        }
+        
+        // The system prompt is only launched when something is still missing, so an app that has
+        // every permission shows no dialog.
+        if (permissionsToRequest.isNotEmpty()) {
+            permissionLauncher.launch(permissionsToRequest.toTypedArray())
+        }
+    }
+    
+    private fun startRide(rideUuid: String, breed: String, riderLevel: Int, initialGround: Int) {
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.START_RIDE"
+            putExtra("extra_ride_uuid", rideUuid)
+            putExtra("extra_breed", breed)
+            putExtra("extra_rider_level", riderLevel)
+            putExtra("extra_initial_ground", initialGround)
+        }
+        // Uses startForegroundService because this intent may be the one that starts the service.
+        // Android 8+ then requires the service to call startForeground promptly. The other
+        // commands use plain startService.
+        ContextCompat.startForegroundService(this, serviceIntent)
+    }
+    
+    private fun stopRide() {
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.STOP_RIDE"
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun sendGroundSet(groundOrdinal: Int) {
+        // Ground changes outside a ride are not sent, but the caller has already saved them to
+        // settings.lastGround.
+        if (!isRideActive) return
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.GROUND_SET"
+            putExtra("extra_ground_ordinal", groundOrdinal)
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun sendGaitMark(gaitOrdinal: Int) {
+        // Marks outside a ride are dropped. This also covers the window before the poll confirms
+        // that a started ride is active.
+        if (!isRideActive) return
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.GAIT_MARK"
+            putExtra("extra_gait_ordinal", gaitOrdinal)
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun sendInputSource(source: String) {
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.SET_INPUT_SOURCE"
+            putExtra("extra_input_source", source)
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun sendCheckMicCommand() {
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.CHECK_MIC"
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun sendVoiceToggle(enabled: Boolean) {
+        val serviceIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.TOGGLE_VOICE"
+            putExtra("extra_voice_enabled", enabled)
+        }
+        startService(serviceIntent)
+    }
+    
+    private fun performShutdown() {
+        // startService can throw, for example under background-start restrictions. Shutdown
+        // continues anyway.
+        try {
+            val stopIntent = Intent(this, SensorService::class.java).apply {
+                action = "com.caldenor.galloper.action.SHUTDOWN"
+            }
+            startService(stopIntent)
+        } catch (_: Throwable) {
+            // Se ignora: la app se cierra igualmente
+        }
+        
+        // The task is removed first, so the UI is gone before the process is killed.
+        finishAndRemoveTask()
+        
+        // The kill is delayed by 800 ms, giving the SHUTDOWN intent time to be delivered before
+        // the process ends.
+        Handler(Looper.getMainLooper()).postDelayed({
+            try {
+                Process.killProcess(Process.myPid())
+                System.exit(0)
+            } catch (_: Throwable) {
+                // si killProcess falla, finishAndRemoveTask ya cerró la app
+            }
+        }, 800)
+    }
+    
+    private fun enqueueUpload(rideUuid: String) {
+        val uploadIntent = Intent(this, SensorService::class.java).apply {
+            action = "com.caldenor.galloper.action.UPLOAD_RIDE"
+            putExtra("extra_ride_uuid", rideUuid)
+        }
+        startService(uploadIntent)
+    }
+    
+    private fun openRideDetail(rideUuid: String) {
+        startActivity(
+            Intent(this, RideDetailActivity::class.java).apply {
+                putExtra("extra_ride_uuid", rideUuid)
+            }
+        )
+    }
+    
+    private fun deleteRide(rideUuid: String) {
+        // Runs on the IO dispatcher because both the DAO call and the file deletion block.
+        lifecycleScope.launch(Dispatchers.IO) {
+            // The database row is deleted before the export file. If the file is missing, only the
+            // row is removed.
+            database.rideDao().deleteRide(rideUuid)
+            val exportFile = File(getExternalFilesDir(null), "exports")
+            val file = File(exportFile, "$rideUuid.json.gz")
+            // The export file name must match "<uuid>.json.gz" under "exports" in app-specific
+            // external storage. A file with any other name is left behind.
+            if (file.exists()) file.delete()
+        }
+    }
+}
