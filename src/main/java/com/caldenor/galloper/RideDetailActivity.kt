@@ -8,6 +8,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.ui.Modifier
 import com.caldenor.galloper.storage.GalloperDatabase
+import com.caldenor.galloper.ui.theme.GalloperTheme
 
 /**
  * Hosts the detailed view of a ride.
@@ -32,7 +33,7 @@ class RideDetailActivity : ComponentActivity() {
         }
 
         setContent {
-            MaterialTheme {
+            GalloperTheme {
                 Surface(
                     modifier = Modifier.fillMaxSize(),
                     color = MaterialTheme.colorScheme.background

@@ -1,6 +1,7 @@
 package com.caldenor.galloper.network
 
 import android.content.Context
+import com.caldenor.galloper.auth.TokenProvider
 import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 import java.util.concurrent.TimeUnit
@@ -12,6 +13,9 @@ import retrofit2.converter.gson.GsonConverterFactory
 object ServiceLocator {
 
     private const val BASE_URL = "https://api.example/"
+
+    /** System property that points the client at another server, e.g. the stand-in in stubs/. */
+    const val BASE_URL_PROPERTY = "galloper.baseUrl"
 
     private const val TIMEOUT_CONNECT_SECONDS = 30L
     private const val TIMEOUT_WRITE_SECONDS   = 120L
@@ -32,7 +36,7 @@ object ServiceLocator {
             .create()
     }
 
-    private fun buildRetrofit(): Retrofit {
+    private fun buildRetrofit(tokenProvider: TokenProvider): Retrofit {
         val loggingInterceptor = HttpLoggingInterceptor().apply {
             // BASIC logs request and response lines only, without headers or bodies.
             level = HttpLoggingInterceptor.Level.BASIC
@@ -43,10 +47,18 @@ object ServiceLocator {
             .writeTimeout(TIMEOUT_WRITE_SECONDS, TimeUnit.SECONDS)
             .readTimeout(TIMEOUT_READ_SECONDS, TimeUnit.SECONDS)
             .addInterceptor(loggingInterceptor)
+            // Calls carry the stored authorization header; without one they go out unchanged.
+            .addInterceptor { chain ->
+                val request = chain.request()
+                chain.proceed(
+                    if (!tokenProvider.hasAuthorization()) request
+                    else request.newBuilder().header("Authorization", tokenProvider.getAuthorizationHeader()!!).build()
+                )
+            }
             .build()
 
         return Retrofit.Builder()
-            .baseUrl(BASE_URL)
+            .baseUrl(System.getProperty(BASE_URL_PROPERTY) ?: BASE_URL)
             .client(okHttp)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .build()
@@ -61,7 +73,7 @@ object ServiceLocator {
         synchronized(this) {
             // Rechecked under the lock so two racing callers never both build.
             if (retrofit != null) return
-            retrofit   = buildRetrofit()
+            retrofit   = buildRetrofit(TokenProvider(context))
             // apiService is set after retrofit, and provideApiService checks only apiService.
             apiService = retrofit!!.create(GalloperApiService::class.java)
         }

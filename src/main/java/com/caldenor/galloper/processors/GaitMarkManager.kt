@@ -61,7 +61,7 @@ class GaitMarkManager(
         // endSession or startSession runs first.
         val sessionUuid = rideUuid
         scope.launch {
-            dao.insert(GaitMarkEntity(sessionUuid = sessionUuid, elapsedS = elapsedS, gaitType = ordinal))
+            dao.insert(GaitMarkEntity(rideUuid = sessionUuid, timestamp = elapsedS, gait = ordinal))
         }
     }
 }

@@ -34,7 +34,7 @@ class GroundManager(
         val ground = coldStartGround.takeIf { it in 0 until 8 } ?: GroundType.NOT_SET.ordinal
         _current.value = ground
         // Начальная поверхность пишется в момент 0.0 от начала поездки.
-        dao.insert(GroundChangeEntity(sessionUuid = rideUuid, elapsedS = 0.0, groundType = ground))
+        dao.insert(GroundChangeEntity(rideUuid = rideUuid, timestamp = 0.0, groundType = ground))
     }
 
     /**
@@ -60,7 +60,7 @@ class GroundManager(
         // endSession.
         val sessionUuid = rideUuid
         scope.launch {
-            dao.insert(GroundChangeEntity(sessionUuid = sessionUuid, elapsedS = elapsedS, groundType = ground))
+            dao.insert(GroundChangeEntity(rideUuid = sessionUuid, timestamp = elapsedS, groundType = ground))
         }
     }
 }

@@ -11,7 +11,7 @@ internal class InitVoiceStart(
     override operator fun invoke() {
         // Set the input source before listening starts, so listening uses the service's current
         // source.
-        vc.inputSource = service.inputSource
+        vc.setInputSource(service.getInputSource())
         vc.startListening()
         service.startTtsMuteCycle(vc)
         Log.i("GalloperSvc", "Voice listening started")

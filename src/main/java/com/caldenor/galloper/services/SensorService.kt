@@ -50,6 +50,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlin.jvm.internal.Ref
 
 class SensorService : Service(), SensorEventListener {
 
@@ -65,7 +66,7 @@ class SensorService : Service(), SensorEventListener {
 
     private lateinit var groundManager: GroundManager
     private lateinit var gaitMarkManager: GaitMarkManager
-    private lateinit var tts: TtsController
+    internal lateinit var tts: TtsController
 
     private val serviceScope = CoroutineScope(Dispatchers.Default + SupervisorJob())
 
@@ -129,11 +130,7 @@ class SensorService : Service(), SensorEventListener {
         imuResampler = ImuResampler { motionBuffer.add(it) }
 
         serviceScope.launch {
-            var isFirst = true
-            groundManager.current.collect { type ->
-                if (isFirst) { isFirst = false; return@collect }
-                tts.sayGround(type)
-            }
+            groundManager.current.collect(GroundTypeCollector(Ref.BooleanRef().apply { element = true }, this@SensorService))
         }
 
         if (isVoiceEnabled()) {
@@ -190,10 +187,10 @@ class SensorService : Service(), SensorEventListener {
             var tWaited = 0L
             // Waits up to 5 s in 100 ms steps for TTS, then up to 10 s below for the recognizer to
             // be listening.
-            while (!tts.isReady && tWaited < 5000L) {
+            while (!tts.isReady() && tWaited < 5000L) {
                 kotlinx.coroutines.delay(100); tWaited += 100
             }
-            if (!tts.isReady) {
+            if (!tts.isReady()) {
                 Log.e(TAG, "TTS not ready for mic check")
                 micCheckPending = false
                 return@launch
@@ -201,10 +198,10 @@ class SensorService : Service(), SensorEventListener {
 
             // Wait for Vosk
             var wait = 0L
-            while ((voiceController == null || !voiceController!!.isListening) && wait < 10000L) {
+            while ((voiceController == null || !voiceController!!.isListening()) && wait < 10000L) {
                 kotlinx.coroutines.delay(100); wait += 100
             }
-            if (voiceController?.isListening != true) {
+            if (voiceController?.isListening() != true) {
                 Log.e(TAG, "Vosk not ready for mic check")
                 tts.speak("Голосовой движок ещё загружается")
                 micCheckPending = false
@@ -229,7 +226,7 @@ class SensorService : Service(), SensorEventListener {
         }
     }
 
-    private fun getInputSource(): String = prefs.getString(KEY_INPUT_SOURCE, "builtin") ?: "builtin"
+    internal fun getInputSource(): String = prefs.getString(KEY_INPUT_SOURCE, "builtin") ?: "builtin"
 
     private fun handleSetInputSource(intent: Intent) {
         val source = intent.getStringExtra(EXTRA_INPUT_SOURCE) ?: "builtin"
@@ -255,9 +252,7 @@ class SensorService : Service(), SensorEventListener {
             // Release runs on the scope, so this handler does not wait for it.
             val vc = voiceController
             voiceController = null
-            serviceScope.launch {
-                try { vc?.release() } catch (t: Throwable) { }
-            }
+            serviceScope.launch { ToggleVoiceRelease(vc)() }
             tts.speak("Голосовое управление выключено")
         }
     }
@@ -276,19 +271,11 @@ class SensorService : Service(), SensorEventListener {
             }
         )
         voiceController = controller
-        controller.startInitialization {
-            controller.startListening()
-            Log.i(TAG, "Vosk started after TTS ends, mic is LISTEN")
-            startTtsMuteCycle(controller)
-        }
+        controller.startInitialization(InitVoiceStart(controller, this))
     }
 
-    private fun startTtsMuteCycle(vc: VoiceController) {
-        serviceScope.launch {
-            while (true) {
-                kotlinx.coroutines.delay(MIC_CHECK_WINDOW_MS - MIC_CHECK_SPEAK_MS)
-            }
-        }
+    internal fun startTtsMuteCycle(vc: VoiceController) {
+        serviceScope.launch { ttsMuteCycle(vc, this@SensorService) }
     }
 
     private fun onVoiceCommand(command: String) {
@@ -373,19 +360,8 @@ class SensorService : Service(), SensorEventListener {
         // With KEEP, a repeated request for a ride whose upload is still queued or running does
         // not add a second job.
         wm.enqueueUniqueWork(uniqueName, ExistingWorkPolicy.KEEP, req)
-        serviceScope.launch {
-            // Watch the upload until it finishes
-            while (true) {
-                // get() blocks this coroutine's thread until the query returns. The loop only logs
-                // the final state, polling once a second.
-                val state = wm.getWorkInfosForUniqueWork(uniqueName).get().firstOrNull()?.state
-                if (state == null || state.isFinished) {
-                    Log.i(TAG, "$uniqueName state=$state")
-                    break
-                }
-                delay(1000)
-            }
-        }
+        // Watch the upload until it finishes and speak the outcome
+        serviceScope.launch { RideUploadWatcher(wm, uniqueName, this@SensorService)() }
     }
 
     private fun handleStartRide(intent: Intent) {
@@ -408,9 +384,9 @@ class SensorService : Service(), SensorEventListener {
                 rideDao.insertRide(
                     RideEntity(
                         rideUuid = currentRideUuid,
-                        startTime = rideStartMs,
+                        startedAtMs = rideStartMs,
                         breed = currentBreed,
-                        riderExperienceLevel = riderLevel,
+                        riderLevel = riderLevel,
                         initialGround = initGround,
                     )
                 )
@@ -617,7 +593,7 @@ class SensorService : Service(), SensorEventListener {
                 // the resampler up to the last real sample.
                 lastEventNs = event.timestamp
                 imuResampler.push(
-                    eventTimestampNs = event.timestamp,
+                    tsNs = event.timestamp,
                     ax = rotated[0], ay = rotated[1], az = rotated[2],
                     gx = lastGyroX, gy = lastGyroY, gz = lastGyroZ,
                 )

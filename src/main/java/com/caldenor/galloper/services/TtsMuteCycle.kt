@@ -10,8 +10,8 @@ import kotlinx.coroutines.isActive
 internal suspend fun CoroutineScope.ttsMuteCycle(vc: VoiceController, service: SensorService) {
     // Starts unmuted, so the first poll mutes only if TTS is already speaking.
     var muted = false
-    while (isActive && !vc.isReleased) {
-        val tts = service.tts.isSpeaking
+    while (isActive && !vc.isReleased()) {
+        val tts = service.tts.isSpeaking()
         // mute/unmute run only on a change, not on every 100 ms poll.
         if (tts != muted) {
             if (tts) vc.mute() else vc.unmute()

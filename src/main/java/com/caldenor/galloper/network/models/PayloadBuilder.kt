@@ -28,10 +28,10 @@ object PayloadBuilder {
         val groundChanges = database.groundChangeDao().getForRide(rideId)
         val gaitMarks     = database.gaitMarkDao().getForRide(rideId)
 
-        // exportedAt is the build time, so two builds of the same ride differ in this field.
+        // createdAtMs is the build time, so two builds of the same ride differ in this field.
         return RideExportPayload(
-            rideUid       = ride.rideUuid,
-            exportedAt    = System.currentTimeMillis(),
+            rideUuid      = ride.rideUuid,
+            createdAtMs   = System.currentTimeMillis(),
             startedAtMs   = ride.startedAtMs,
             endedAtMs     = ride.endedAtMs,
             durationSec   = ride.durationSec,

@@ -81,3 +81,12 @@ private fun Section(title: String) {
         fontWeight = FontWeight.Bold,
     )
 }
+
+/** One sensor entry: its name in bold above a short description. */
+@Composable
+private fun Sensor(name: String, description: String) {
+    Column(modifier = Modifier.padding(bottom = 6.dp)) {
+        Text(name, fontWeight = FontWeight.Bold, fontSize = 12.sp)
+        Text(description, fontSize = 11.sp)
+    }
+}

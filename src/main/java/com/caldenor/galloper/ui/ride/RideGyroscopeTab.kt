@@ -76,7 +76,7 @@ fun RideGyroscopeTab(
                     horizontalArrangement = Arrangement.spacedBy(12.dp),
                     verticalAlignment = Alignment.Top,
                 ) {
-                    // These colors must stay in step with colorX, colorY and colorZ below so the
+                    // These colors must stay in step with color1, color2 and color3 below so the
                     // legend matches the lines.
                     Legend("X", Color(0xFFEF5350))
                     Legend("Y", Color(0xFF66BB6A))
@@ -91,12 +91,12 @@ fun RideGyroscopeTab(
                 Spacer(Modifier.height(4.dp))
                 ThreeAxisChart(
                     values = values,
-                    selectX = { it.gx },
-                    selectY = { it.gy },
-                    selectZ = { it.gz },
-                    colorX = Color(0xFFEF5350),
-                    colorY = Color(0xFF66BB6A),
-                    colorZ = Color(0xFF42A5F5),
+                    selector1 = { it.gx },
+                    selector2 = { it.gy },
+                    selector3 = { it.gz },
+                    color1 = Color(0xFFEF5350),
+                    color2 = Color(0xFF66BB6A),
+                    color3 = Color(0xFF42A5F5),
                 )
                 Spacer(Modifier.height(12.dp))
                 Text(
