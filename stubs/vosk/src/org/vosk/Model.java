@@ -1,7 +1,7 @@
 /*
  * STAND-IN for the Vosk speech model (org.vosk.Model). The real library and its Russian model
  * can't be had here (no Arm native library, no model download), so this class only checks that the
- * model folder that VoiceController unpacked from the app's assets exists. See stubs/README.md.
+ * model folder that VoiceController unpacked from the app's assets exists. The README names it.
  */
 package org.vosk;
 

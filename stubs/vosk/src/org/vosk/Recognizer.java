@@ -6,7 +6,7 @@
  *   - a zero sample (silence) after some text ends the utterance.
  * When an utterance ends, acceptWaveForm returns true and getResult() gives {"text": "..."} in
  * which every word outside the grammar is "[unk]", as a grammar-bound recognizer reports it.
- * See stubs/README.md.
+ * The README names it.
  */
 package org.vosk;
 

@@ -34,14 +34,14 @@ public interface GaitMarkDao {
     Flow<List<GaitMarkEntity>> getForRideFlow(@NotNull String rideUuid);
 
     @Query("SELECT * FROM gait_marks WHERE ride_uuid = :rideUuid ORDER BY timestamp ASC")
-    @Nullable
+    @NotNull
     Object getForRide(@NotNull String rideUuid, @NotNull Continuation<? super List<GaitMarkEntity>> $completion);
 
     /**
      * A ride with no marks counts as 0.
      */
     @Query("SELECT COUNT(*) FROM gait_marks WHERE ride_uuid = :rideUuid")
-    @Nullable
+    @NotNull
     Object countForRide(@NotNull String rideUuid, @NotNull Continuation<? super Integer> $completion);
 
     @Query("DELETE FROM gait_marks WHERE ride_uuid = :rideUuid")

@@ -31,7 +31,7 @@ public interface GroundChangeDao {
     Flow<List<GroundChangeEntity>> getForRideFlow(@NotNull String rideUuid);
 
     @Query("SELECT * FROM ground_changes WHERE ride_uuid = :rideUuid ORDER BY timestamp ASC")
-    @Nullable
+    @NotNull
     Object getForRide(@NotNull String rideUuid, @NotNull Continuation<? super List<GroundChangeEntity>> $completion);
 
     /**

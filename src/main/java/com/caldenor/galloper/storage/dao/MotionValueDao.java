@@ -28,7 +28,7 @@ public interface MotionValueDao {
     Object insertBatch(@NotNull List<MotionValueEntity> motionValues, @NotNull Continuation<? super Unit> $completion);
 
     @Query("SELECT * FROM motion_values WHERE ride_uuid = :rideUuid ORDER BY timestamp ASC")
-    @Nullable
+    @NotNull
     Object getForRide(@NotNull String rideUuid, @NotNull Continuation<? super List<MotionValueEntity>> $completion);
 
     /**
@@ -37,7 +37,7 @@ public interface MotionValueDao {
      * because SQLite yields NULL for modulo by zero.
      */
     @Query("SELECT * FROM motion_values WHERE ride_uuid = :rideUuid AND id % :step = 0 ORDER BY timestamp ASC")
-    @Nullable
+    @NotNull
     Object getForRideDownsampled(@NotNull String rideUuid, int step, @NotNull Continuation<? super List<MotionValueEntity>> $completion);
 
     @Query("DELETE FROM motion_values WHERE ride_uuid = :rideUuid")
@@ -48,6 +48,6 @@ public interface MotionValueDao {
      * A ride with no samples gives 0.
      */
     @Query("SELECT COUNT(*) FROM motion_values WHERE ride_uuid = :rideUuid")
-    @Nullable
+    @NotNull
     Object countForRide(@NotNull String rideUuid, @NotNull Continuation<? super Integer> $completion);
 }

@@ -53,12 +53,12 @@ public interface RideDao {
 
     /** Finished rides not yet uploaded, oldest first. */
     @Query("SELECT * FROM rides WHERE is_uploaded = 0 AND ended_at_ms > 0 ORDER BY started_at_ms ASC")
-    @Nullable
+    @NotNull
     Object getPendingUploadRides(@NotNull Continuation<? super List<RideEntity>> $completion);
 
     /** Finished rides, newest first. */
     @Query("SELECT * FROM rides WHERE ended_at_ms > 0 ORDER BY started_at_ms DESC")
-    @Nullable
+    @NotNull
     Object getAllCompletedRides(@NotNull Continuation<? super List<RideEntity>> $completion);
 
     @Query("SELECT * FROM rides WHERE ended_at_ms > 0 ORDER BY started_at_ms DESC")
@@ -70,6 +70,6 @@ public interface RideDao {
     Flow<RideEntity> getRideFlow(@NotNull String rideUuid);
 
     @Query("SELECT ride_uuid FROM rides WHERE is_uploaded = 0 AND ended_at_ms > 0")
-    @Nullable
+    @NotNull
     Object getPendingUploadUuids(@NotNull Continuation<? super List<String>> $completion);
 }

@@ -3,11 +3,13 @@
  * can't be had here. Plain JDK, no framework. It takes the multipart/form-data POST that
  * UploadRideWorker sends, checks that the part "file" is gzip of a JSON ride export
  * (RideExportPayload's keys), stores it under the given folder and answers as UploadResponseDto
- * reads it; refusals answer 4xx as UploadErrorDto reads them. See stubs/README.md.
+ * reads it; refusals answer 4xx as UploadErrorDto reads them. The README names it.
  *
- * Run: java stubs/upload-server/UploadServer.java <port> <storage folder> [authorization header]
+ * Run: java stubs/upload-server/uploadserver/UploadServer.java <port> <storage folder> [authorization header]
  * With the third argument, uploads whose Authorization header differs are refused with 401.
  */
+package uploadserver;
+
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
