@@ -2,6 +2,7 @@ package com.caldenor.galloper
 
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
+import androidx.test.core.app.ActivityScenario
 import androidx.work.ListenableWorker
 import androidx.work.WorkerParameters
 import androidx.work.impl.utils.futures.SettableFuture
@@ -31,7 +32,6 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowTextToSpeech
@@ -82,21 +82,22 @@ class AppRulesTest : AppTest() {
 
     @Test
     fun volumeKeysCycleGaitsAndWrap() {
-        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        activity.isRideActive = true
-        fun press(keyCode: Int): Int {
-            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
-            return shadowOf(app).nextStartedService.getIntExtra(SensorService.EXTRA_GAIT_ORDINAL, -9)
-        }
-        val up = KeyEvent.KEYCODE_VOLUME_UP
-        val down = KeyEvent.KEYCODE_VOLUME_DOWN
-        assertEquals(GaitType.WALK.ordinal, press(up))
-        assertEquals(GaitType.STAND.ordinal, press(down))
-        assertEquals(GaitType.JUMP.ordinal, press(down))
-        assertEquals(GaitType.STAND.ordinal, press(up))
-        activity.isRideActive = false
-        activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, up))
-        assertNull(shadowOf(app).nextStartedService)
+        ActivityScenario.launch(MainActivity::class.java).onActivity { activity ->
+            activity.isRideActive = true
+            fun press(keyCode: Int): Int {
+                activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, keyCode))
+                return shadowOf(app).nextStartedService.getIntExtra(SensorService.EXTRA_GAIT_ORDINAL, -9)
+            }
+            val up = KeyEvent.KEYCODE_VOLUME_UP
+            val down = KeyEvent.KEYCODE_VOLUME_DOWN
+            assertEquals(GaitType.WALK.ordinal, press(up))
+            assertEquals(GaitType.STAND.ordinal, press(down))
+            assertEquals(GaitType.JUMP.ordinal, press(down))
+            assertEquals(GaitType.STAND.ordinal, press(up))
+            activity.isRideActive = false
+            activity.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, up))
+            assertNull(shadowOf(app).nextStartedService)
+        }.close()
     }
 
     private class FakeApi(val answer: () -> Response<UploadResponseDto>) : GalloperApiService {

@@ -1,5 +1,6 @@
 package com.caldenor.galloper
 
+import android.media.AudioRecord
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Data
@@ -16,12 +17,14 @@ import com.caldenor.galloper.storage.entities.RideEntity
 import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.ConcurrentLinkedQueue
 import java.util.concurrent.atomic.AtomicInteger
 import kotlinx.coroutines.runBlocking
-import org.junit.After
 import org.junit.Before
 import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.rules.ExternalResource
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
@@ -76,17 +79,23 @@ abstract class AppTest {
     @Before
     fun plugMicrophone() {
         Microphone.reset()
-        ShadowAudioRecord.setSourceProvider { Microphone.also { it.records.incrementAndGet() } }
+        ShadowAudioRecord.setSourceProvider { record -> Microphone.also { it.records.add(record) } }
     }
 
-    @After
-    fun resetApp() {
-        Host.stop()
-        clear(GalloperDatabase::class.java, "instance")?.let { (it as GalloperDatabase).close() }
-        clear(ServiceLocator::class.java, "retrofit")
-        clear(ServiceLocator::class.java, "apiService")
-        clear(WorkManagerImpl::class.java, "sDelegatedInstance")
-        clear(WorkManagerImpl::class.java, "sDefaultInstance")
+    /** Outermost, so it runs after each subclass's compose rule has closed its activity. */
+    @get:Rule(order = Int.MIN_VALUE)
+    val resetApp = object : ExternalResource() {
+        override fun after() {
+            try {
+                Host.stop()
+            } finally {
+                clear(GalloperDatabase::class.java, "instance")?.let { (it as GalloperDatabase).close() }
+                clear(ServiceLocator::class.java, "retrofit")
+                clear(ServiceLocator::class.java, "apiService")
+                clear(WorkManagerImpl::class.java, "sDelegatedInstance")
+                clear(WorkManagerImpl::class.java, "sDefaultInstance")
+            }
+        }
     }
 
     private fun clear(owner: Class<*>, field: String): Any? =
@@ -116,14 +125,15 @@ abstract class AppTest {
  */
 object Microphone : ShadowAudioRecord.AudioRecordSource {
     private val phrases = ConcurrentLinkedQueue<String>()
-    val records = AtomicInteger()
+    /** Every AudioRecord the app has read from. */
+    val records: MutableSet<AudioRecord> = ConcurrentHashMap.newKeySet()
     val reads = AtomicInteger()
 
     fun say(text: String) = phrases.add(text)
 
     fun reset() {
         phrases.clear()
-        records.set(0)
+        records.clear()
         reads.set(0)
     }
 

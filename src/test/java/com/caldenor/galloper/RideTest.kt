@@ -87,7 +87,7 @@ class RideTest : AppTest() {
 
         waitFor("50 samples stored") { dao { motionValueDao().countForRide(uuid) } == 50 }
         val rows = dao { motionValueDao().getForRide(uuid) }
-        assertEquals((1..50).map { it * 0.02 }, rows.map { it.timestamp }.map { Math.round(it * 1000) / 1000.0 })
+        assertEquals((1..50).map { it * 20L }, rows.map { Math.round(it.timestamp * 1000) })
         rows.forEach {
             assertEquals(0.0, it.ax, 1e-5); assertEquals(1.0, it.ay, 1e-5)
             assertEquals(0.0, it.gx, 1e-5); assertEquals(2.0, it.gy, 1e-5)

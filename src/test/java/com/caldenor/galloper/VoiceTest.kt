@@ -44,7 +44,7 @@ class VoiceTest : AppTest() {
         waitFor("listening on the headset") { Microphone.reads.get() > 0 }
         assertTrue(audioManager.isBluetoothScoOn)
         chooseInput(R.string.input_source_headset, R.string.input_source_builtin)
-        waitFor("listening restarted on the built-in mic") { Microphone.records.get() == 2 }
+        waitFor("listening restarted on the built-in mic") { Microphone.records.size == 2 }
         assertFalse(audioManager.isBluetoothScoOn)
 
         say("старт")
