@@ -17,7 +17,8 @@ find $t/aapt/res -name '*.xml' -print0 | xargs -0 -r env K=$t/aapt/known-attrs p
   s/<attr name="android:(\w+)"\s*\/>\s*/$k{$1} ? $& : ""/ge;
   s/<item name="android:(\w+)">.*?<\/item>\s*/$k{$1} ? $& : ""/gse;
   s/\s+android:(\w+)="[^"]*"/$k{$1} ? $& : ""/ge;'
-perl -pe 's/\s+android:foregroundServiceType="[^"]*"//' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
+# Android 10's framework-res predates the "microphone" service type; aapt gets the manifest without it.
+perl -pe 's/android:foregroundServiceType="microphone\|/android:foregroundServiceType="/' src/main/AndroidManifest.xml > $t/aapt/AndroidManifest.xml
 assets=(); [ -d src/main/assets ] && assets=(-A src/main/assets)
 extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M $t/aapt/AndroidManifest.xml -S src/main/res "${args[@]}" "${assets[@]}" \
