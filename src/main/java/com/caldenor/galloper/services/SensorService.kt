@@ -46,7 +46,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
-import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
@@ -679,7 +678,6 @@ class SensorService : Service(), SensorEventListener {
         private const val KEY_LAST_GROUND = "last_ground"
 
         // Mic check timing
-        private const val MIC_CHECK_WINDOW_MS = 3000L
         private const val MIC_CHECK_SPEAK_MS = 2500L
     }
 }
