@@ -27,7 +27,10 @@ class RideListTest : AppTest() {
         dao { rideDao().insertRide(RideEntity("ride-open", 3_000, breed = "Донская", riderLevel = 5, initialGround = 1)) }
         val export = exportRide("ride-old")
 
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("ride-", substring = true).fetchSemanticsNodes().size == 2 }
+        compose.waitUntil(10_000) {
+            compose.onAllNodesWithText("ride-", substring = true).fetchSemanticsNodes().size == 2 &&
+                compose.onAllNodesWithText("2").fetchSemanticsNodes().size == 1
+        }
         assertTrue(top("ride-new") < top("ride-old"))
         compose.onNodeWithText("ride-open").assertDoesNotExist()
         compose.onNodeWithText("2").performClick()

@@ -128,6 +128,7 @@ class RideTest : AppTest() {
     fun stopButtonFinalizesExportsAndSpeaksDuration() {
         val uuid = startRide()
         for (k in 0..30) sensorEvent(Sensor.TYPE_ACCELEROMETER, k * 20_000_000L, 0f, 0f, 9.81f)
+        waitFor("samples written") { SettingsStore(app).getActiveSampleCount() == 30 }
         tap(app.getString(R.string.btn_stop_ride))
 
         val file = File(ExportRideWorker.exportsDir(app), "$uuid.json.gz")
