@@ -146,8 +146,9 @@ class AppRulesTest : AppTest() {
         for (phrase in listOf("снежное", "размашистая", "лошадь рысь шаг", "лошадь")) Microphone.say(phrase)
         waitFor("three commands") { commands.size == 3 }
         vc.mute()
+        val reads = Microphone.reads.get()
         Microphone.say("старт")
-        Thread.sleep(300)
+        waitFor("muted word read") { Microphone.reads.get() >= reads + 2 }
         vc.unmute()
         Microphone.say("конец")
         waitFor("fourth command") { commands.size == 4 }

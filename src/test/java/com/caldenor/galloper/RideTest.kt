@@ -85,7 +85,7 @@ class RideTest : AppTest() {
         sensorEvent(Sensor.TYPE_GYROSCOPE, 0, 2f, 0f, 0f)
         for (k in 0..100) sensorEvent(Sensor.TYPE_ACCELEROMETER, k * 10_000_000L, 1f, 0f, 0f)
 
-        waitFor("50 samples stored") { dao { motionValueDao().countForRide(uuid) } == 50 }
+        waitFor("50 samples stored") { SettingsStore(app).getActiveSampleCount() == 50 }
         val rows = dao { motionValueDao().getForRide(uuid) }
         assertEquals((1..50).map { it * 20L }, rows.map { Math.round(it.timestamp * 1000) })
         rows.forEach {
