@@ -32,8 +32,8 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
 import androidx.compose.material.icons.filled.MoreVert
 import androidx.compose.material3.AlertDialog
-import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.Button
 import androidx.compose.material3.Checkbox
 import androidx.compose.material3.DropdownMenu
 import androidx.compose.material3.DropdownMenuItem
@@ -70,11 +70,11 @@ import com.caldenor.galloper.storage.GalloperDatabase
 import com.caldenor.galloper.ui.components.ActiveRidePanel
 import com.caldenor.galloper.ui.components.HelpDialog
 import com.caldenor.galloper.ui.theme.GalloperTheme
-import java.io.File
-import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
+import java.io.File
+import java.util.UUID
 
 /**
  * Activity Principal (Full Compose UI)
