@@ -65,8 +65,11 @@ class VoiceTest : AppTest() {
         assertEquals(listOf(GroundType.GRASS.ordinal, GroundType.SAND.ordinal), dao { groundChangeDao().getForRide(uuid) }.map { it.groundType })
 
         waitFor("export") { dao { rideDao().getRide(uuid) }!!.fileSizeBytes > 0 }
+        insertFinishedRide("older-ride", 1_000, 5)
+        exportRide("older-ride")
         say("выгрузка")
         waitFor("upload") { dao { rideDao().getRide(uuid) }!!.isUploaded }
+        assertEquals(listOf("older-ride"), dao { rideDao().getPendingUploadUuids() })
         waitSpoken("Файл доставлен. Спасибо за вклад в науку")
 
         compose.onNode(isToggleable()).performClick()

@@ -340,7 +340,7 @@ class SensorService : Service(), SensorEventListener {
         serviceScope.launch {
             // A query failure is treated the same as having no pending rides.
             val pending = try { rideDao.getPendingUploadRides() } catch (t: Throwable) { emptyList() }
-            val last = pending.firstOrNull()
+            val last = pending.lastOrNull()
             if (last == null) {
                 tts.speak("Нет заездов для отправки")
                 return@launch
