@@ -1,5 +1,7 @@
 package com.caldenor.galloper
 
+import android.media.AudioRecord
+import android.os.Looper
 import android.speech.tts.TextToSpeech
 import android.view.KeyEvent
 import androidx.test.core.app.ActivityScenario
@@ -70,13 +72,18 @@ class AppRulesTest : AppTest() {
         tts.sayRideStarted()
         assertNull(shadowOf(engine).lastSpokenText)
         shadowOf(engine).onInitListener.onInit(TextToSpeech.SUCCESS)
+        val done = mutableListOf<String>()
+        tts.speakThen("один") { done += "один" }
+        tts.speakThen("два") { done += "два" }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(listOf("один", "два"), done)
         tts.sayRideFinished(2, 0)
         assertEquals("Заезд завершён. Длительность: 2 минут", shadowOf(engine).lastSpokenText)
         assertTrue(tts.isSpeaking())
         tts.release()
         assertFalse(tts.isReady() || tts.isSpeaking())
         tts.sayRideStarted()
-        assertEquals(1, shadowOf(engine).spokenTextList.size)
+        assertEquals(3, shadowOf(engine).spokenTextList.size)
         assertTrue(shadowOf(engine).isShutdown)
     }
 
@@ -153,6 +160,14 @@ class AppRulesTest : AppTest() {
         Microphone.say("конец")
         waitFor("fourth command") { commands.size == 4 }
         assertEquals(listOf("снежно", "иноходь", "рысь", "конец"), commands)
+
+        Microphone.failure = AudioRecord.ERROR_DEAD_OBJECT
+        waitFor("read error reported") { "error: Ошибка чтения микрофона" in commands }
+        assertFalse(vc.isListening())
+        Microphone.failure = 0
+        vc.startListening()
+        Microphone.say("шаг")
+        waitFor("heard after restart") { commands.last() == "шаг" }
         runBlocking { vc.release() }
         assertTrue(vc.isReleased() && !vc.isListening())
         scope.cancel()

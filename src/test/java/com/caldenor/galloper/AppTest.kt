@@ -128,6 +128,8 @@ object Microphone : ShadowAudioRecord.AudioRecordSource {
     /** Every AudioRecord the app has read from. */
     val records: MutableSet<AudioRecord> = ConcurrentHashMap.newKeySet()
     val reads = AtomicInteger()
+    /** A read's error code while not 0, as from a microphone that is gone. */
+    @Volatile var failure = 0
 
     fun say(text: String) = phrases.add(text)
 
@@ -135,11 +137,13 @@ object Microphone : ShadowAudioRecord.AudioRecordSource {
         phrases.clear()
         records.clear()
         reads.set(0)
+        failure = 0
     }
 
     override fun readInShortArray(audioData: ShortArray, offsetInShorts: Int, sizeInShorts: Int, isBlocking: Boolean): Int {
         Thread.sleep(20)
         reads.incrementAndGet()
+        if (failure != 0) return failure
         val text = phrases.poll() ?: ""
         for (i in 0 until sizeInShorts) audioData[offsetInShorts + i] = if (i < text.length) text[i].code.toShort() else 0
         return sizeInShorts

@@ -1,5 +1,6 @@
 package com.caldenor.galloper
 
+import android.app.ForegroundServiceStartNotAllowedException
 import android.hardware.Sensor
 import android.hardware.SensorManager
 import android.view.KeyEvent
@@ -22,6 +23,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.SensorEventBuilder
 import org.robolectric.shadows.ShadowSensor
@@ -75,6 +77,14 @@ class RideTest : AppTest() {
         compose.onNodeWithText("Идёт запись").assertIsDisplayed()
         compose.onNodeWithText(app.getString(R.string.btn_stop_ride)).assertIsDisplayed()
         assertTrue(compose.activity.window.decorView.keepsScreenOn())
+    }
+
+    @Test
+    fun serviceRefusedTheForegroundStopsItselfAndIsDestroyedQuietly() {
+        val controller = Robolectric.buildService(SensorService::class.java)
+        shadowOf(controller.get()).setThrowInStartForeground(ForegroundServiceStartNotAllowedException("started from the background"))
+        assertTrue(shadowOf(controller.create().get()).isStoppedBySelf)
+        controller.destroy()
     }
 
     @Test

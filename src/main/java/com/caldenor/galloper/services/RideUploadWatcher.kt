@@ -3,6 +3,7 @@ package com.caldenor.galloper.services
 import android.util.Log
 import androidx.work.WorkInfo
 import androidx.work.WorkManager
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.mapNotNull
 
@@ -27,6 +28,9 @@ internal class RideUploadWatcher(
                 WorkInfo.State.CANCELLED -> service.tts.sayUploadError("загрузка отменена")
                 else -> service.tts.sayUploadError("неизвестная ошибка")
             }
+        } catch (e: CancellationException) {
+            // The service is stopping; no outcome is voiced.
+            throw e
         } catch (e: Throwable) {
             // Errors from the flow are logged and also voiced, so the rider still hears an
             // outcome.

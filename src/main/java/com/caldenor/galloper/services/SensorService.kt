@@ -456,13 +456,14 @@ class SensorService : Service(), SensorEventListener {
         val endTime = System.currentTimeMillis()
         val durationSec = (endTime - rideStartMs) / 1000.0
 
-        // Cancel the writer first, then flush what remains.
-        writerJob?.cancel()
+        // Wait for the writer to end, with the batch it may be inserting, then flush what remains.
+        val writer = writerJob
         writerJob = null
 
         // runBlocking holds the calling thread until the final insert and finalizeRide return.
         runBlocking(Dispatchers.IO) {
             try {
+                writer?.join()
                 imuResampler.flush(lastEventNs)
                 val remaining = motionBuffer.drainForFlush()
                 if (remaining.isNotEmpty()) {
@@ -542,6 +543,11 @@ class SensorService : Service(), SensorEventListener {
 
     override fun onDestroy() {
         Log.i(TAG, "onDestroy")
+        // After a failed startForeground, onCreate returned before sensors, voice and TTS existed.
+        if (!::sensorManager.isInitialized) {
+            super.onDestroy()
+            return
+        }
         sensorManager.unregisterListener(this)
         try { sensorThread.quitSafely() } catch (t: Throwable) { }
         runBlocking {

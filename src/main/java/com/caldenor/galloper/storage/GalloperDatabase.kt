@@ -39,6 +39,8 @@ abstract class GalloperDatabase : RoomDatabase() {
 
         fun getDatabase(context: Context): GalloperDatabase {
             return instance ?: synchronized(this) {
+                // Another thread may have built it while this one waited for the lock.
+                instance?.let { return it }
                 // The application context is passed so the cached instance never keeps an activity
                 // alive.
                 val db = Room.databaseBuilder(

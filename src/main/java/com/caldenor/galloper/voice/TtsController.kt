@@ -40,6 +40,11 @@ class TtsController(private val context: Context) {
     @Volatile
     private var onDoneCallback: (() -> Unit)? = null
 
+    /** Id of the latest speakThen() phrase; only its end runs onDoneCallback. */
+    @Volatile
+    private var callbackUtteranceId: String? = null
+    private var callbackCount = 0
+
     /** Handler на главном потоке для вызова колбэков. */
     private val mainHandler = Handler(Looper.getMainLooper())
 
@@ -109,20 +114,20 @@ class TtsController(private val context: Context) {
 
                     override fun onDone(utteranceId: String?) {
                         speaking.set(false)
-                        // Only the speakThen utterance runs the pending callback. Short and queued
-                        // utterances only clear the speaking flag.
-                        if (utteranceId == UTTERANCE_CALLBACK) fireOnDone()
+                        // Only the latest speakThen utterance runs the pending callback. Short and
+                        // queued utterances only clear the speaking flag.
+                        if (utteranceId == callbackUtteranceId) fireOnDone()
                     }
 
                     @Deprecated("Older Android")
                     override fun onError(utteranceId: String?) {
                         speaking.set(false)
-                        if (utteranceId == UTTERANCE_CALLBACK) fireOnDone()
+                        if (utteranceId == callbackUtteranceId) fireOnDone()
                     }
 
                     override fun onStop(utteranceId: String?, interrupted: Boolean) {
                         speaking.set(false)
-                        if (utteranceId == UTTERANCE_CALLBACK) fireOnDone()
+                        if (utteranceId == callbackUtteranceId) fireOnDone()
                     }
                 })
                 // Set last, so no phrase is spoken before the progress listener is installed.
@@ -171,10 +176,15 @@ class TtsController(private val context: Context) {
             callback()
             return
         }
+        // An earlier speakThen phrase still playing is flushed below, so its callback runs now, as
+        // its onStop would run it. The new phrase gets its own id, so that onStop fires nothing.
+        fireOnDone()
+        val utteranceId = UTTERANCE_CALLBACK + ++callbackCount
+        callbackUtteranceId = utteranceId
         // Stored before speak so an onDone arriving right away already finds it.
         onDoneCallback = callback
         markFallback(text)
-        try { tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, UTTERANCE_CALLBACK) }
+        try { tts?.speak(text, TextToSpeech.QUEUE_FLUSH, null, utteranceId) }
         catch (_: Throwable) {
             fallbackEndMs = 0L
             fireOnDone()
@@ -260,8 +270,8 @@ class TtsController(private val context: Context) {
 
     companion object {
         /**
-         * The listener compares ids only with UTTERANCE_CALLBACK; the other two ids just mark
-         * which call issued the phrase.
+         * speakThen() numbers its ids from UTTERANCE_CALLBACK, and the listener compares ids only
+         * with the latest of them; the other two ids just mark which call issued the phrase.
          */
         private const val UTTERANCE_SHORT = "short"            // speak() — прерывает
         private const val UTTERANCE_CALLBACK = "callback"      // speakThen() — прерывает + колбэк

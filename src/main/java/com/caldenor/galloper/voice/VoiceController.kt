@@ -62,6 +62,7 @@ class VoiceController(
 
     @Volatile private var isRunning = false
     @Volatile private var muted = false
+    @Volatile private var resetPending = false
     @Volatile private var released = false
 
     @Volatile private var inputSource: String = INPUT_BUILTIN
@@ -74,7 +75,8 @@ class VoiceController(
 
     fun isInitialized(): Boolean = model != null
     fun isReleased(): Boolean = released
-    fun isListening(): Boolean = isRunning
+    // The capture loop can end on its own after a microphone error, leaving isRunning set.
+    fun isListening(): Boolean = isRunning && captureJob?.isActive == true
 
     fun startInitialization(onReady: () -> Unit) {
         if (released) return
@@ -120,7 +122,7 @@ class VoiceController(
 
     fun startListening() {
         if (released) return
-        if (isRunning) return
+        if (isListening()) return
         val model = model
         if (model == null) {
             onError("Голосовая модель не загружена")
@@ -175,14 +177,11 @@ class VoiceController(
 
         try {
             while (coroutineContext.isActive && isRunning) {
-                // A thrown read becomes -1, which equals AudioRecord.ERROR and ends the loop; a
-                // zero-length read just retries.
+                // A thrown read becomes -1, which equals AudioRecord.ERROR; every negative code ends
+                // the loop, and a zero-length read just retries.
                 val n = runCatching { ar.read(buf, 0, buf.size) }.getOrDefault(-1)
                 if (n <= 0) {
-                    if (n == AudioRecord.ERROR_INVALID_OPERATION ||
-                        n == AudioRecord.ERROR_BAD_VALUE ||
-                        n == AudioRecord.ERROR
-                    ) {
+                    if (n < 0) {
                         onError("Ошибка чтения микрофона")
                         break
                     }
@@ -192,6 +191,10 @@ class VoiceController(
                 // While muted, audio is still read so the buffer keeps draining, but none of it
                 // reaches the recognizer.
                 if (muted) continue
+                if (resetPending) {
+                    resetPending = false
+                    runCatching { rec.reset() }
+                }
 
                 val accepted = runCatching { rec.acceptWaveForm(buf, n) }.getOrDefault(false)
                 // Only a completed utterance returns true; partial hypotheses are never read.
@@ -415,8 +418,9 @@ class VoiceController(
     fun mute() { muted = true }
 
     fun unmute() {
-        // Clears speech held from before mute so it cannot join the next utterance.
-        runCatching { recognizer?.reset() }
+        // Clears speech held from before mute so it cannot join the next utterance. The capture
+        // loop does the reset before its next feed, since it alone uses and closes the recognizer.
+        resetPending = true
         muted = false
     }
 
