@@ -545,6 +545,7 @@ class SensorService : Service(), SensorEventListener {
         Log.i(TAG, "onDestroy")
         // After a failed startForeground, onCreate returned before sensors, voice and TTS existed.
         if (!::sensorManager.isInitialized) {
+            serviceScope.cancel()
             super.onDestroy()
             return
         }
