@@ -65,6 +65,7 @@ import androidx.core.content.ContextCompat
 import androidx.lifecycle.lifecycleScope
 import com.caldenor.galloper.data.SettingsStore
 import com.caldenor.galloper.models.GaitType
+import com.caldenor.galloper.network.sync.ExportRideWorker
 import com.caldenor.galloper.services.SensorService
 import com.caldenor.galloper.storage.GalloperDatabase
 import com.caldenor.galloper.ui.components.ActiveRidePanel
@@ -392,11 +393,11 @@ LaunchedEffect(Unit) {
     
     private fun startRide(rideUuid: String, breed: String, riderLevel: Int, initialGround: Int) {
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.START_RIDE"
-            putExtra("extra_ride_uuid", rideUuid)
-            putExtra("extra_breed", breed)
-            putExtra("extra_rider_level", riderLevel)
-            putExtra("extra_initial_ground", initialGround)
+            action = SensorService.ACTION_START_RIDE
+            putExtra(SensorService.EXTRA_RIDE_UUID, rideUuid)
+            putExtra(SensorService.EXTRA_BREED, breed)
+            putExtra(SensorService.EXTRA_RIDER_LEVEL, riderLevel)
+            putExtra(SensorService.EXTRA_INITIAL_GROUND, initialGround)
         }
         // Uses startForegroundService because this intent may be the one that starts the service.
         // Android 8+ then requires the service to call startForeground promptly. The other
@@ -406,7 +407,7 @@ LaunchedEffect(Unit) {
     
     private fun stopRide() {
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.STOP_RIDE"
+            action = SensorService.ACTION_STOP_RIDE
         }
         startService(serviceIntent)
     }
@@ -416,8 +417,8 @@ LaunchedEffect(Unit) {
         // settings.lastGround.
         if (!isRideActive) return
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.GROUND_SET"
-            putExtra("extra_ground_ordinal", groundOrdinal)
+            action = SensorService.ACTION_GROUND_SET
+            putExtra(SensorService.EXTRA_GROUND_ORDINAL, groundOrdinal)
         }
         startService(serviceIntent)
     }
@@ -427,31 +428,31 @@ LaunchedEffect(Unit) {
         // that a started ride is active.
         if (!isRideActive) return
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.GAIT_MARK"
-            putExtra("extra_gait_ordinal", gaitOrdinal)
+            action = SensorService.ACTION_GAIT_MARK
+            putExtra(SensorService.EXTRA_GAIT_ORDINAL, gaitOrdinal)
         }
         startService(serviceIntent)
     }
     
     private fun sendInputSource(source: String) {
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.SET_INPUT_SOURCE"
-            putExtra("extra_input_source", source)
+            action = SensorService.ACTION_SET_INPUT_SOURCE
+            putExtra(SensorService.EXTRA_INPUT_SOURCE, source)
         }
         startService(serviceIntent)
     }
     
     private fun sendCheckMicCommand() {
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.CHECK_MIC"
+            action = SensorService.ACTION_CHECK_MIC
         }
         startService(serviceIntent)
     }
     
     private fun sendVoiceToggle(enabled: Boolean) {
         val serviceIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.TOGGLE_VOICE"
-            putExtra("extra_voice_enabled", enabled)
+            action = SensorService.ACTION_TOGGLE_VOICE
+            putExtra(SensorService.EXTRA_VOICE_ENABLED, enabled)
         }
         startService(serviceIntent)
     }
@@ -461,7 +462,7 @@ LaunchedEffect(Unit) {
         // continues anyway.
         try {
             val stopIntent = Intent(this, SensorService::class.java).apply {
-                action = "com.caldenor.galloper.action.SHUTDOWN"
+                action = SensorService.ACTION_SHUTDOWN
             }
             startService(stopIntent)
         } catch (_: Throwable) {
@@ -485,8 +486,8 @@ LaunchedEffect(Unit) {
     
     private fun enqueueUpload(rideUuid: String) {
         val uploadIntent = Intent(this, SensorService::class.java).apply {
-            action = "com.caldenor.galloper.action.UPLOAD_RIDE"
-            putExtra("extra_ride_uuid", rideUuid)
+            action = SensorService.ACTION_UPLOAD_RIDE
+            putExtra(SensorService.EXTRA_RIDE_UUID, rideUuid)
         }
         startService(uploadIntent)
     }
@@ -494,7 +495,7 @@ LaunchedEffect(Unit) {
     private fun openRideDetail(rideUuid: String) {
         startActivity(
             Intent(this, RideDetailActivity::class.java).apply {
-                putExtra("extra_ride_uuid", rideUuid)
+                putExtra(RideDetailActivity.EXTRA_RIDE_UUID, rideUuid)
             }
         )
     }
@@ -505,8 +506,8 @@ LaunchedEffect(Unit) {
             // The database row is deleted before the export file. If the file is missing, only the
             // row is removed.
             database.rideDao().deleteRide(rideUuid)
-            val exportFile = File(getExternalFilesDir(null), "exports")
-            val file = File(exportFile, "$rideUuid.json.gz")
+            val exportsDir = File(getExternalFilesDir(null), ExportRideWorker.EXPORTS_DIR)
+            val file = File(exportsDir, "$rideUuid.json.gz")
             // The export file name must match "<uuid>.json.gz" under "exports" in app-specific
             // external storage. A file with any other name is left behind.
             if (file.exists()) file.delete()
@@ -608,7 +609,7 @@ private fun InputSourceSelector(
     // Any value other than "headset", including an empty or unknown string, is shown with the
     // built-in label.
     val label = when (current) {
-        "headset" -> stringResource(R.string.input_source_headset)
+        SettingsStore.INPUT_HEADSET -> stringResource(R.string.input_source_headset)
         else -> stringResource(R.string.input_source_builtin)
     }
     
@@ -656,7 +657,7 @@ private fun InputSourceSelector(
                     )
                 },
                 onClick = {
-                    onChange("builtin")
+                    onChange(SettingsStore.INPUT_BUILTIN)
                     expanded = false
                 }
             )
@@ -669,7 +670,7 @@ private fun InputSourceSelector(
                     )
                 },
                 onClick = {
-                    onChange("headset")
+                    onChange(SettingsStore.INPUT_HEADSET)
                     expanded = false
                 }
             )

@@ -3,6 +3,7 @@ package com.caldenor.galloper.data
 import android.content.Context
 import android.content.SharedPreferences
 import androidx.core.content.edit
+import com.caldenor.galloper.models.GroundType
 
 class SettingsStore(context: Context) {
 
@@ -32,7 +33,7 @@ class SettingsStore(context: Context) {
     }
 
     /** ID грунта (0..GroundType.entries.size-1). По умолчанию 1 = SAND (песок). */
-    fun getLastGround(): Int = prefs.getInt(KEY_LAST_GROUND, 1)
+    fun getLastGround(): Int = prefs.getInt(KEY_LAST_GROUND, GroundType.SAND.ordinal)
 
     /**
      * No range check here; GroundType.fromId maps unknown ids to NOT_SET.

@@ -23,6 +23,7 @@ import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
 import com.caldenor.galloper.R
+import com.caldenor.galloper.data.SettingsStore
 import com.caldenor.galloper.filters.DeviceOrientationFilter
 import com.caldenor.galloper.models.GaitType
 import com.caldenor.galloper.models.GroundType
@@ -225,10 +226,10 @@ class SensorService : Service(), SensorEventListener {
         }
     }
 
-    internal fun getInputSource(): String = prefs.getString(KEY_INPUT_SOURCE, "builtin") ?: "builtin"
+    internal fun getInputSource(): String = prefs.getString(KEY_INPUT_SOURCE, VoiceController.INPUT_BUILTIN) ?: VoiceController.INPUT_BUILTIN
 
     private fun handleSetInputSource(intent: Intent) {
-        val source = intent.getStringExtra(EXTRA_INPUT_SOURCE) ?: "builtin"
+        val source = intent.getStringExtra(EXTRA_INPUT_SOURCE) ?: VoiceController.INPUT_BUILTIN
         prefs.edit().putString(KEY_INPUT_SOURCE, source).apply()
         voiceController?.setInputSource(source)
     }
@@ -307,8 +308,8 @@ class SensorService : Service(), SensorEventListener {
                     val intent = Intent(this, SensorService::class.java).apply {
                         action = ACTION_START_RIDE
                         putExtra(EXTRA_RIDE_UUID, java.util.UUID.randomUUID().toString())
-                        putExtra(EXTRA_BREED, prefs.getString(KEY_LAST_BREED, "Не указана"))
-                        putExtra(EXTRA_RIDER_LEVEL, prefs.getInt(KEY_LAST_RIDER_LEVEL, 5))
+                        putExtra(EXTRA_BREED, prefs.getString(KEY_LAST_BREED, SettingsStore.DEFAULT_BREED))
+                        putExtra(EXTRA_RIDER_LEVEL, prefs.getInt(KEY_LAST_RIDER_LEVEL, SettingsStore.DEFAULT_RIDER_LEVEL))
                         putExtra(EXTRA_INITIAL_GROUND, prefs.getInt(KEY_LAST_GROUND, GroundType.SAND.ordinal))
                     }
                     // Calling onStartCommand directly runs the same dispatch synchronously,
@@ -353,7 +354,7 @@ class SensorService : Service(), SensorEventListener {
         tts.sayUploading()
         val uniqueName = "upload_$uuid"
         val req = OneTimeWorkRequestBuilder<UploadRideWorker>()
-            .setInputData(Data.Builder().putString("KEY_RIDE_UUID", uuid).build())
+            .setInputData(Data.Builder().putString(UploadRideWorker.KEY_RIDE_UUID, uuid).build())
             .build()
         val wm = WorkManager.getInstance(applicationContext)
         // With KEEP, a repeated request for a ride whose upload is still queued or running does
@@ -367,8 +368,8 @@ class SensorService : Service(), SensorEventListener {
         if (isRideActive) return
         // With no UUID extra, a random one is generated.
         currentRideUuid = intent.getStringExtra(EXTRA_RIDE_UUID) ?: java.util.UUID.randomUUID().toString()
-        currentBreed = intent.getStringExtra(EXTRA_BREED) ?: "Не указана"
-        val riderLevel = intent.getIntExtra(EXTRA_RIDER_LEVEL, 5)
+        currentBreed = intent.getStringExtra(EXTRA_BREED) ?: SettingsStore.DEFAULT_BREED
+        val riderLevel = intent.getIntExtra(EXTRA_RIDER_LEVEL, SettingsStore.DEFAULT_RIDER_LEVEL)
         val initGround = intent.getIntExtra(EXTRA_INITIAL_GROUND, GroundType.SAND.ordinal)
 
         rideStartMs = System.currentTimeMillis()
@@ -496,7 +497,7 @@ class SensorService : Service(), SensorEventListener {
         val exportRequest = OneTimeWorkRequestBuilder<ExportRideWorker>()
             .setInputData(
                 Data.Builder()
-                    .putString("KEY_RIDE_UUID", rideUuid)
+                    .putString(ExportRideWorker.KEY_RIDE_UUID, rideUuid)
                     .build()
             )
             .build()
