@@ -12,6 +12,7 @@ import android.hardware.Sensor
 import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
+import android.os.Build
 import android.os.Handler
 import android.os.HandlerThread
 import android.os.IBinder
@@ -22,6 +23,7 @@ import androidx.work.Data
 import androidx.work.ExistingWorkPolicy
 import androidx.work.OneTimeWorkRequestBuilder
 import androidx.work.WorkManager
+import com.caldenor.galloper.MainActivity
 import com.caldenor.galloper.R
 import com.caldenor.galloper.data.SettingsStore
 import com.caldenor.galloper.filters.DeviceOrientationFilter
@@ -45,11 +47,14 @@ import com.caldenor.galloper.voice.TtsController
 import com.caldenor.galloper.voice.VoiceController
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancel
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import java.util.UUID
 import kotlin.jvm.internal.Ref
 
 class SensorService : Service(), SensorEventListener {
@@ -88,7 +93,7 @@ class SensorService : Service(), SensorEventListener {
     // Resampled motion values waiting to be written to the database
     private val motionBuffer = MotionValueBuffer()
     private lateinit var imuResampler: ImuResampler
-    private var writerJob: kotlinx.coroutines.Job? = null
+    private var writerJob: Job? = null
     @Volatile private var localSampleCount: Int = 0
     /**
      * Stored as w, x, y, z; the identity rotation is used until the first rotation vector event.
@@ -172,7 +177,7 @@ class SensorService : Service(), SensorEventListener {
         return START_STICKY
     }
 
-    private var micCheckJob: kotlinx.coroutines.Job? = null
+    private var micCheckJob: Job? = null
     private var micCheckPending = false
     private var micCheckDetected = false
 
@@ -188,7 +193,7 @@ class SensorService : Service(), SensorEventListener {
             // Waits up to 5 s in 100 ms steps for TTS, then up to 10 s below for the recognizer to
             // be listening.
             while (!tts.isReady() && tWaited < 5000L) {
-                kotlinx.coroutines.delay(100); tWaited += 100
+                delay(100); tWaited += 100
             }
             if (!tts.isReady()) {
                 Log.e(TAG, "TTS not ready for mic check")
@@ -199,7 +204,7 @@ class SensorService : Service(), SensorEventListener {
             // Wait for Vosk
             var wait = 0L
             while ((voiceController == null || !voiceController!!.isListening()) && wait < 10000L) {
-                kotlinx.coroutines.delay(100); wait += 100
+                delay(100); wait += 100
             }
             if (voiceController?.isListening() != true) {
                 Log.e(TAG, "Vosk not ready for mic check")
@@ -212,7 +217,7 @@ class SensorService : Service(), SensorEventListener {
             tts.speak("Скажите: проверка")
 
             // Give the user time to hear the prompt and answer
-            kotlinx.coroutines.delay(MIC_CHECK_SPEAK_MS + 3000L)
+            delay(MIC_CHECK_SPEAK_MS + 3000L)
 
             // Check result
             val detected = micCheckDetected
@@ -307,7 +312,7 @@ class SensorService : Service(), SensorEventListener {
                     // to level 5 and SAND, under a fresh UUID.
                     val intent = Intent(this, SensorService::class.java).apply {
                         action = ACTION_START_RIDE
-                        putExtra(EXTRA_RIDE_UUID, java.util.UUID.randomUUID().toString())
+                        putExtra(EXTRA_RIDE_UUID, UUID.randomUUID().toString())
                         putExtra(EXTRA_BREED, prefs.getString(KEY_LAST_BREED, SettingsStore.DEFAULT_BREED))
                         putExtra(EXTRA_RIDER_LEVEL, prefs.getInt(KEY_LAST_RIDER_LEVEL, SettingsStore.DEFAULT_RIDER_LEVEL))
                         putExtra(EXTRA_INITIAL_GROUND, prefs.getInt(KEY_LAST_GROUND, GroundType.SAND.ordinal))
@@ -367,7 +372,7 @@ class SensorService : Service(), SensorEventListener {
     private fun handleStartRide(intent: Intent) {
         if (isRideActive) return
         // With no UUID extra, a random one is generated.
-        currentRideUuid = intent.getStringExtra(EXTRA_RIDE_UUID) ?: java.util.UUID.randomUUID().toString()
+        currentRideUuid = intent.getStringExtra(EXTRA_RIDE_UUID) ?: UUID.randomUUID().toString()
         currentBreed = intent.getStringExtra(EXTRA_BREED) ?: SettingsStore.DEFAULT_BREED
         val riderLevel = intent.getIntExtra(EXTRA_RIDER_LEVEL, SettingsStore.DEFAULT_RIDER_LEVEL)
         val initGround = intent.getIntExtra(EXTRA_INITIAL_GROUND, GroundType.SAND.ordinal)
@@ -415,7 +420,7 @@ class SensorService : Service(), SensorEventListener {
             while (isActive && isRideActive) {
                 val batch = motionBuffer.drainForFlush()
                 if (batch.isEmpty()) {
-                    kotlinx.coroutines.delay(100)
+                    delay(100)
                     continue
                 }
                 val uuid = currentRideUuid
@@ -612,7 +617,7 @@ class SensorService : Service(), SensorEventListener {
 
     private fun startForegroundNotification() {
         // Notification channels exist only from API 26.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 NOTIFICATION_CHANNEL_ID,
                 getString(R.string.notif_channel_name),
@@ -621,7 +626,7 @@ class SensorService : Service(), SensorEventListener {
             getSystemService(NotificationManager::class.java)?.createNotificationChannel(channel)
         }
 
-        val openIntent = Intent(this, com.caldenor.galloper.MainActivity::class.java).apply {
+        val openIntent = Intent(this, MainActivity::class.java).apply {
             flags = Intent.FLAG_ACTIVITY_SINGLE_TOP
         }
         // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later.
@@ -638,7 +643,7 @@ class SensorService : Service(), SensorEventListener {
             .setContentIntent(pendingIntent)
             .build()
 
-        val serviceType = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.R) {
+        val serviceType = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // The data-sync type is added only from API 30; older versions declare the microphone
             // type alone.
             ServiceInfo.FOREGROUND_SERVICE_TYPE_MICROPHONE or ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC

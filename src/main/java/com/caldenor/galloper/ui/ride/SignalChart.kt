@@ -13,7 +13,6 @@ import androidx.compose.ui.graphics.drawscope.DrawScope
 import androidx.compose.ui.graphics.drawscope.Stroke
 import androidx.compose.ui.unit.dp
 import com.caldenor.galloper.storage.entities.MotionValueEntity
-import kotlin.ranges.coerceAtLeast
 
 /**
  * Line chart drawing three channels on a shared vertical scale, with a zero line when it is in range.
