@@ -3,7 +3,7 @@ package com.caldenor.galloper
 import android.app.Application
 import android.util.Log
 import androidx.work.Configuration
-import androidx.work.impl.WorkManagerImpl
+import androidx.work.WorkManager
 import com.caldenor.galloper.network.ServiceLocator
 import com.caldenor.galloper.network.sync.UploadRideWorkerFactory
 
@@ -21,6 +21,6 @@ class GalloperApp : Application() {
             .build()
         // Initialized here so upload workers are created by UploadRideWorkerFactory with the API
         // service.
-        WorkManagerImpl.initialize(this, configuration)
+        WorkManager.initialize(this, configuration)
     }
 }
