@@ -11,11 +11,11 @@ internal suspend fun CoroutineScope.ttsMuteCycle(vc: VoiceController, service: S
     // Starts unmuted, so the first poll mutes only if TTS is already speaking.
     var muted = false
     while (isActive && !vc.isReleased()) {
-        val tts = service.tts.isSpeaking()
+        val speaking = service.tts.isSpeaking()
         // mute/unmute run only on a change, not on every 100 ms poll.
-        if (tts != muted) {
-            if (tts) vc.mute() else vc.unmute()
-            muted = tts
+        if (speaking != muted) {
+            if (speaking) vc.mute() else vc.unmute()
+            muted = speaking
         }
         // The delay is also where cancellation of the scope is picked up.
         delay(100L)
